@@ -1,6 +1,10 @@
 package com.mirobex.app
 
+import android.content.ComponentName
+import android.os.Bundle
 import android.text.Html
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -18,9 +22,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -30,9 +36,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import com.google.common.util.concurrent.ListenableFuture
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.text.Charsets
@@ -48,13 +57,48 @@ private val MDRBlue = Color(0xFF007AA5)
 
 private val MDRGold = Color(0xFF9C7C38)
 
-private const val STREAM_URL =
-    "http://quincy.torontocast.com:2700/stream.m3u"
+// Java system properties, settings of the app's host; unset on a device, where the defaults stand.
+private val STATION_URL
+    get() = System.getProperty("mdr.station.url", "http://quincy.torontocast.com:2700")
 
-private const val APP_EVENT_URL =
-    "https://radio-events.example/api/android-event"
+private val STREAM_URL
+    get() = "$STATION_URL/stream.m3u"
+
+private val APP_EVENT_URL
+    get() = System.getProperty("mdr.event.url", "https://radio-events.example/api/android-event")
 
 private const val APP_VERSION = "1.3-beta"
+
+class MainActivity : ComponentActivity() {
+    private var controllerFuture: ListenableFuture<MediaController>? = null
+
+    // Null until the controller has connected to PlaybackService's session.
+    private var controller by mutableStateOf<MediaController?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MDRPlayer(controller) }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val token = SessionToken(this, ComponentName(this, PlaybackService::class.java))
+        val future = MediaController.Builder(this, token).buildAsync()
+        controllerFuture = future
+        // A future that onStop released meanwhile no longer belongs to this screen.
+        future.addListener(
+            { if (controllerFuture === future) controller = future.get() },
+            ContextCompat.getMainExecutor(this)
+        )
+    }
+
+    override fun onStop() {
+        controllerFuture?.let { MediaController.releaseFuture(it) }
+        controllerFuture = null
+        controller = null
+        super.onStop()
+    }
+}
 
 @Composable
 fun MDRPlayer(controller: MediaController?) {
@@ -270,7 +314,7 @@ suspend fun fetchMDRInfo(): MDRInfo {
         var recentSongs = emptyList<String>()
 
         try {
-            val url = URL("http://quincy.torontocast.com:2700/stats?sid=1&json=1")
+            val url = URL("$STATION_URL/stats?sid=1&json=1")
             val connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
@@ -299,7 +343,7 @@ suspend fun fetchMDRInfo(): MDRInfo {
         }
 
         try {
-            val url = URL("http://quincy.torontocast.com:2700/played.html?sid=1")
+            val url = URL("$STATION_URL/played.html?sid=1")
             val connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 5000
             connection.readTimeout = 5000

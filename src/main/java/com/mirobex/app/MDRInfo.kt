@@ -1,0 +1,3 @@
+package com.mirobex.app
+
+data class MDRInfo(val nowPlaying: String, val recentSongs: List<String>)
