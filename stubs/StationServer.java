@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 
 public class StationServer {
     private static final int RATE = 8000;
-    private static String song = "";
+    private static volatile String song = "";
     private static LocalTime songStart;
     private static final Deque<String[]> played = new ArrayDeque<>();
 
