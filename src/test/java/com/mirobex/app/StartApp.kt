@@ -16,12 +16,17 @@ class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private fun printOnce(shown: String) {
+        waitFor { compose.shows(shown) && !compose.shows("Loading...") }
+        println(compose.onRoot().printToString())
+    }
+
     @Test
     fun run() = withApp {
-        for ((press, then) in listOf("" to "Now Playing", "PLAY" to "STOP", "STOP" to "PLAY")) {
-            if (press.isNotEmpty()) compose.onNodeWithText(press).performClick()
-            waitFor { compose.shows(then) && !compose.shows("Loading...") }
-            println(compose.onRoot().printToString())
-        }
+        printOnce("Now Playing")
+        compose.onNodeWithText("PLAY").performClick()
+        printOnce("STOP")
+        compose.onNodeWithText("STOP").performClick()
+        printOnce("PLAY")
     }
 }
