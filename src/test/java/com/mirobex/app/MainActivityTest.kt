@@ -30,6 +30,10 @@ class MainActivityTest {
                 compose.onNodeWithText("Now Playing").assertExists()
                 compose.onNodeWithText("Loading...").assertExists()
                 compose.onNodeWithText("PLAY").assertIsEnabled()
+
+                // Ends both requests here, not in the next test; a station that fails shows its name.
+                silent.close()
+                waitFor { compose.shows("Valley Road FM") }
             }
         }
     }

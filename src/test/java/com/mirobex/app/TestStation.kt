@@ -66,10 +66,19 @@ fun withApp(use: (PlaybackService) -> Unit) {
 
 fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-/** Moves Robolectric's clock, on which the player runs, until [done]. */
+/**
+ * Moves Robolectric's clock, on which the player runs, until [done] holds still once the player
+ * thread's last steps are shown: Robolectric plays audio out at once, so READY can flip back to
+ * BUFFERING for a step.
+ */
 fun waitFor(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
-    while (!done()) {
+    while (true) {
+        if (done()) {
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+        }
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(10)
